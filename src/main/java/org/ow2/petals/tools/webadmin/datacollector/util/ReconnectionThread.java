@@ -22,9 +22,8 @@ public class ReconnectionThread extends Thread {
     this.attemptCount = 0;
 
     this.refreshFrequency = cs.getReconnectionInterval();
-    // Counting starts from the server's reconnection attempts value, not zero, which leaves fewer
-    // tries before maxAttempts.
-    this.attemptCount = cs.getReconnectionAttempts();
+    // The server's reconnection attempts value is the maximum number of tries.
+    this.maxAttempts = cs.getReconnectionAttempts();
     setDaemon(true);
   }
 
