@@ -80,11 +80,7 @@ public class MonitoringService implements NotificationListener
             session = HibernateHelper.getSession();
             MessageExchangeSnapshotDAO.getInstance().create(session, snapshot);
         }
-        catch (HibernateException e)
-        {
-            log.error("Can't record the exchange " + snapshot.getPetalsId(), e);
-        }
-        catch (DAOException e)
+        catch (HibernateException | DAOException e)
         {
             log.error("Can't record the exchange " + snapshot.getPetalsId(), e);
         }
