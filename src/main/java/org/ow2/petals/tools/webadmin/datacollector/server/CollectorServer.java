@@ -168,9 +168,15 @@ public final class CollectorServer
             // first client is used only to read the topology and is disconnected right after.
             CollectorClient firstClient = new CollectorClient(this.host, Integer.valueOf(this.jndiPort), this.user,
                 this.password);
-            Set<Map<String, String>> topology = firstClient.getAdminService().getTopology();
-
-            firstClient.disconnect();
+            Set<Map<String, String>> topology;
+            try
+            {
+                topology = firstClient.getAdminService().getTopology();
+            }
+            finally
+            {
+                firstClient.disconnect();
+            }
 
             // Elements are classified by their "type" value. The last domain element wins, and
             // only containers in state STARTED get a client; anything else is ignored.
@@ -230,7 +236,7 @@ public final class CollectorServer
 
     /**
      * Opens a session and its JDBC connection to prove the database is reachable. Only
-     * HibernateException is translated, and the session is closed on that path.
+     * HibernateException is translated, and the session is always closed.
      */
     public void checkDatabaseIsRunning() throws DataCollectorServerException
     {
@@ -243,11 +249,14 @@ public final class CollectorServer
         }
         catch (HibernateException e)
         {
+            throw new DataCollectorServerException("Can't open connection to database server", e);
+        }
+        finally
+        {
             if (session != null)
             {
                 session.close();
             }
-            throw new DataCollectorServerException("Can't open connection to database server", e);
         }
     }
 

@@ -244,11 +244,12 @@ public class MessageExchangeSnapshotDAO extends GenericDAO
      */
     public void deleteOlder(Session session, long oldTime) throws DAOException
     {
+        Transaction tx = null;
         try
         {
-            // The delete runs in its own transaction on the caller's session. A bulk HQL delete
-            // does not evict snapshots already loaded in that session.
-            Transaction tx = session.beginTransaction();
+            // The delete runs in its own transaction on the caller's session, rolled back on
+            // failure. A bulk HQL delete does not evict snapshots already loaded in that session.
+            tx = session.beginTransaction();
             String hqlDelete = "delete MessageExchangeSnapshot m where m.time <= :oldTime";
             // The cutoff is bound as the decimal string of the millisecond value, e.g. 1000
             // becomes "1000". The <= also removes snapshots taken exactly at oldTime.
@@ -258,6 +259,10 @@ public class MessageExchangeSnapshotDAO extends GenericDAO
         }
         catch (Exception e)
         {
+            if (tx != null)
+            {
+                tx.rollback();
+            }
             // The message carries both a readable date and the raw milliseconds.
             throw new DAOException("Error deleting MessageExchangeSnapshots older than " + new Date(oldTime) + "("
                     + oldTime + ")", e);
