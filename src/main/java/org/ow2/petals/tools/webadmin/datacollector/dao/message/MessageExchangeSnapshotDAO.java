@@ -63,8 +63,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO
             String query = "from MessageExchangeSnapshot mes ORDER BY mes.petalsId";
             // Hibernate returns a raw List. The cast is unchecked, but the HQL selects only
             // MessageExchangeSnapshot entities.
-            List<MessageExchangeSnapshot> result = (List<MessageExchangeSnapshot>) session.createQuery(
-                    "from MessageExchangeSnapshot mes ORDER BY mes.petalsId").list();
+            List<MessageExchangeSnapshot> result = (List<MessageExchangeSnapshot>) session.createQuery(query).list();
             return result;
         }
         catch (Exception e)
@@ -316,7 +315,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO
             Iterator<?> it = session.createQuery(query).iterate();
             if (it != null)
             {
-                result = (Long) session.createQuery(query).iterate().next();
+                result = (Long) it.next();
             }
             return result;
         }
