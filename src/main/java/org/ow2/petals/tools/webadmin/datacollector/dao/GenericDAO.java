@@ -155,8 +155,7 @@ public class GenericDAO
         {
             // load may return an uninitialized proxy. A missing row can then surface only when the
             // proxy is first used, outside this try.
-            Object result = session.load(clazz, id);
-            return result;
+            return session.load(clazz, id);
         }
         catch (ObjectNotFoundException e)
         {

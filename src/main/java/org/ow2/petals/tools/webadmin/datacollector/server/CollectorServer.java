@@ -355,14 +355,12 @@ public final class CollectorServer
     public CollectorClient getDefaultCollectorClient() throws DataCollectorServerException,
             DataCollectorServerNotInitializedException
     {
-        CollectorClient defaultClient = null;
         if ((this.collectorClients == null) || this.collectorClients.isEmpty())
         {
             throw new DataCollectorServerNotInitializedException();
         }
         // HashMap order is unspecified, so which client is returned may vary.
-        defaultClient = this.collectorClients.values().iterator().next();
-        return defaultClient;
+        return this.collectorClients.values().iterator().next();
     }
 
     /**
