@@ -71,7 +71,7 @@ public final class CollectorServer
 
     private ReconnectionThread reconnectionThread;
 
-    private Queuesmanager qm = new Queuesmanager();
+    private Queuesmanager queuesManager = new Queuesmanager();
 
     final static Logger log = Logger.getLogger(CollectorServer.class);
 
@@ -507,9 +507,10 @@ public final class CollectorServer
                     // Records the client being processed so the catch knows which one failed. The
                     // first exception also skips the remaining clients for this round.
                     currentClient = client;
-                    if (qm != null)
+                    if (queuesManager != null)
                     {
-                        qm.collectQueues(client, this.collectorClients.get(client).getTransportMonitoringService());
+                        queuesManager.collectQueues(client, this.collectorClients.get(client)
+                                .getTransportMonitoringService());
                     }
                 }
             }
